@@ -30,8 +30,9 @@ public class Site {
     private static final Pattern PART_NAME = Pattern.compile(" name=\"([^\"]*)\"");
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("Site stand-in on http://localhost:" + (args.length > 0 ? args[0] : "8765") + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        start(port);
+        System.out.println("Site stand-in on http://localhost:" + port + "/");
     }
 
     public static HttpServer start(int port) throws IOException {
