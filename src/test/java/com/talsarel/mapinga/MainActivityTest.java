@@ -67,8 +67,7 @@ public class MainActivityTest {
         assertEquals("Mapinga", activity.getString(R.string.app_name));
         assertEquals(R.style.AppTheme_NoActionBarLaunch,
                 activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource());
-        settle(() -> false, 1);
-        assertEquals("undefined", js("return typeof window.__mapingaFileStart"));
+        assertNothingDelivered("a launch");
     }
 
     @Test
@@ -156,12 +155,16 @@ public class MainActivityTest {
             int logged = ShadowLog.getLogsForTag("MapingaFile").size();
             Robolectric.buildActivity(MainActivity.class, Launch.intent("view", uri)).setup();
             assertTrue(settle(() -> ShadowLog.getLogsForTag("MapingaFile").size() > logged, 20));
-            settle(() -> false, 1);
-            assertEquals(uri.toString(), "undefined", js("return typeof window.__mapingaFileStart"));
+            assertNothingDelivered(uri.toString());
         }
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType(KML)).setup();
+        assertNothingDelivered("a send without a URI");
+    }
+
+    /** After a second of the main looper, the page still has no receivers: nothing was injected. */
+    private static void assertNothingDelivered(String what) {
         settle(() -> false, 1);
-        assertEquals("undefined", js("return typeof window.__mapingaFileStart"));
+        assertEquals(what, "undefined", js("return typeof window.__mapingaFileStart"));
     }
 
     private Uri file(String name, byte[] bytes) throws IOException {
