@@ -155,7 +155,7 @@ public class MainActivity extends BridgeActivity {
         // evaluate scripts.
         for (int i = 0; i < bytes.length; i += CHUNK_BYTES) {
             int len = Math.min(CHUNK_BYTES, bytes.length - i);
-            b64Chunks.add(android.util.Base64.encodeToString(bytes, i, len, android.util.Base64.NO_WRAP));
+            b64Chunks.add(Base64.encodeToString(bytes, i, len, Base64.NO_WRAP));
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
